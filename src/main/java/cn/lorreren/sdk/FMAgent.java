@@ -61,11 +61,10 @@ public class FMAgent
 
             prepareCache(context);
             inter = CoreLoader.loadCore(mContext, cacheDir);
+            deleteCoreJar();
             inter.info(addTimerForLog);
             inter.debug(addTimerForLog);
             inter.error(addTimerForLog);
-
-            deleteCoreJar();
         }
         catch (Exception e)
         {
@@ -93,11 +92,10 @@ public class FMAgent
         {
             prepareCache(context);
             inter = CoreLoader.loadCore(mContext, cacheDir);
-            inter.init(mContext, addLog);
-
             // Removes a jar left in the cache when the core class could not be instantiated; after
             // a successful load it is already gone.
             deleteCoreJar();
+            inter.init(mContext, addLog);
         }
         catch (Exception e)
         {
@@ -134,9 +132,8 @@ public class FMAgent
         {
             prepareCache(context);
             inter = CoreLoader.loadCore(mContext, cacheDir);
-            inter.initWithOptions(mContext, addLog, options);
-
             deleteCoreJar();
+            inter.initWithOptions(mContext, addLog, options);
         }
         catch (Exception e)
         {
@@ -165,9 +162,8 @@ public class FMAgent
         {
             prepareCache(context);
             inter = CoreLoader.loadCore(mContext, cacheDir);
-            inter.init(mContext, partnerCode, addLog);
-
             deleteCoreJar();
+            inter.init(mContext, partnerCode, addLog);
         }
         catch (Exception e)
         {

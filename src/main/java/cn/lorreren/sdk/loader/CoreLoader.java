@@ -236,11 +236,10 @@ public final class CoreLoader
             messageDigest.update(src);
             byte[] md5 = messageDigest.digest();
 
-            // A positive BigInteger in base 16 keeps no leading zeros. A digest whose first byte
-            // is 0x0a gives 31 digits, not 32.
+            // Padded to all 32 digits, as a positive BigInteger in base 16 keeps no leading zeros.
             BigInteger number = new BigInteger(1, md5);
             StringBuffer hexString = new StringBuffer();
-            return number.toString(16);
+            return String.format("%032x", number);
         }
         catch (NoSuchAlgorithmException e)
         {
