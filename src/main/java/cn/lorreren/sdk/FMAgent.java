@@ -45,11 +45,11 @@ public class FMAgent
      * The null-context exception below is caught in this method, so openLog never throws and only
      * logs.
      */
-    public static void openLog(Context context, boolean addTimerForLog)
+    public static void openLog(Context context, boolean addLog)
     {
         try
         {
-            if (addTimerForLog)
+            if (addLog)
             {
                 TdLogger.enableAll();
             }
@@ -62,9 +62,9 @@ public class FMAgent
             prepareCache(context);
             inter = CoreLoader.loadCore(mContext, cacheDir);
             deleteCoreJar();
-            inter.info(addTimerForLog);
-            inter.debug(addTimerForLog);
-            inter.error(addTimerForLog);
+            inter.info(addLog);
+            inter.debug(addLog);
+            inter.error(addLog);
         }
         catch (Exception e)
         {
@@ -251,8 +251,8 @@ public class FMAgent
      */
     private static void deleteCoreJar()
     {
-        String restring = cacheDir + File.separator + new String(CoreFileNames.jarName);
-        File jarFile = new File(restring);
+        String jarPath = cacheDir + File.separator + new String(CoreFileNames.jarName);
+        File jarFile = new File(jarPath);
         if (jarFile.exists())
         {
             boolean delJar = jarFile.delete();

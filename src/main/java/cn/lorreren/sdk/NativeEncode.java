@@ -62,17 +62,17 @@ public class NativeEncode
             srcLen = src.length;
         }
 
-        byte[] dexDate = null;
+        byte[] dexData = null;
         try
         {
-            dexDate = decodeDex(src, srcLen);
+            dexData = decodeDex(src, srcLen);
             // Output beginning with the native error marker means decoding failed
-            if (dexDate[0] == 84 && dexDate[1] == 79 && dexDate[2] == 78 && dexDate[3] == 71 && dexDate[4] == 68 && dexDate[5] == 85 && dexDate[6] == 78)
+            if (dexData[0] == 84 && dexData[1] == 79 && dexData[2] == 78 && dexData[3] == 71 && dexData[4] == 68 && dexData[5] == 85 && dexData[6] == 78)
             {
                 TdLogger.err("input dex stream is error");
                 return null;
             }
-            return dexDate;
+            return dexData;
         }
         catch (Error e)
         {

@@ -53,9 +53,9 @@ public final class CoreLoader
             {
                 if (src != null)
                 {
-                    byte[] dexDate = NativeEncode.decodeDexMethod(src, srcLen);
+                    byte[] dexData = NativeEncode.decodeDexMethod(src, srcLen);
 
-                    if (dexDate == null)
+                    if (dexData == null)
                     {
                         TdLogger.err("decode dex failed");
 
@@ -67,9 +67,9 @@ public final class CoreLoader
                         // deleteCoreJar use.
                         String jarPath = cacheDir + File.separator + new String(CoreFileNames.jarName);
                         FileOutputStream localFileOutputStream = new FileOutputStream(jarPath);
-                        BufferedOutputStream localBufferedOutputStream = new BufferedOutputStream(localFileOutputStream);
-                        localBufferedOutputStream.write(dexDate);
-                        localBufferedOutputStream.close();
+                        BufferedOutputStream jarOut = new BufferedOutputStream(localFileOutputStream);
+                        jarOut.write(dexData);
+                        jarOut.close();
                     }
                 }
             }
@@ -98,8 +98,8 @@ public final class CoreLoader
             try
             {
                 // The entry class needs a public no-argument constructor for newInstance.
-                Class virtualShield = dexLoader.loadClass(new String(CoreFileNames.className));
-                FMInter tdAgent = (FMInter) virtualShield.newInstance();
+                Class coreClass = dexLoader.loadClass(new String(CoreFileNames.className));
+                FMInter tdAgent = (FMInter) coreClass.newInstance();
                 // The class is already loaded, so the jar and its optimized dex can both be
                 // removed from disk.
                 boolean delJar = jarFile.delete();
@@ -184,21 +184,21 @@ public final class CoreLoader
      */
     public static String getPackageVersion(Context context)
     {
-        String pnurl = null;
+        String packageVersion = null;
 
         try
         {
-            String packagename = context.getPackageName();
-            int verCode = context.getPackageManager().getPackageInfo(packagename, 0).versionCode;
+            String packageName = context.getPackageName();
+            int verCode = context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
 
-            pnurl = packagename + "_" + verCode;
+            packageVersion = packageName + "_" + verCode;
         }
         catch (Exception e)
         {
             String eMsg = ErrorTracker.describe(e);
             TdLogger.error("package name" + eMsg, e);
         }
-        return pnurl;
+        return packageVersion;
     }
 
     /**

@@ -10,12 +10,12 @@ public final class TdLogger {
 	 * All three levels start off, and only enableAll turns them on.
 	 */
 	private static boolean infoEnabled = false;
-	private static boolean debug = false;
+	private static boolean debugEnabled = false;
 	private static boolean traceEnabled = false;
 
 	public static void enableAll() {
 		infoEnabled = true;
-		debug = true;
+		debugEnabled = true;
 		traceEnabled = true;
 	}
 
@@ -26,7 +26,7 @@ public final class TdLogger {
 	}
 
 	public static void debugLog(String content) {
-		if (debug) {
+		if (debugEnabled) {
 			Log.d("TD", content);
 		}
 	}
