@@ -194,7 +194,7 @@ public class FMAgent
             // A null code means no init set one, so it is added to the report.
             if (partnerCode == null)
             {
-                ErrorTracker.record(ErrorCode.ERROR_PARTNER_CODE, new String[0]);
+                ErrorTracker.record(ErrorCode.ERROR_PARTNER_CODE);
             }
 
             errorInit = new JSONObject();
@@ -214,7 +214,7 @@ public class FMAgent
 
             // Type 6 ignores its arguments, but getNativeMethod returns "" for a null or empty
             // argument, so a single space is passed.
-            String nativeVer = NativeEncode.getNativeMethod(6, new String[]{" "});
+            String nativeVer = NativeEncode.getNativeMethod(6, " ");
 
             // Fields joined with ^^: brand, model, API level, signing-certificate MD5, ABI list,
             // native ABI string.
@@ -230,7 +230,7 @@ public class FMAgent
             // Partner code followed by two random 64-bit values in hex. Each value has up to 16
             // digits and is shorter when its leading digits are zero, e.g. code + 16 + 15
             // characters.
-            result.put("session_id", partnerCode + "" + new BigInteger(64, random).toString(16) + new BigInteger(64, random).toString(16));
+            result.put("session_id", partnerCode + new BigInteger(64, random).toString(16) + new BigInteger(64, random).toString(16));
             result.put("bundle", CoreLoader.getPackageVersion(context));
             result.put("error_init", errorInit);
 

@@ -43,7 +43,7 @@ public class NativeEncode
             String eMsg = ErrorTracker.describe(e);
             TdLogger.error("load library" + eMsg, e);
 
-            ErrorTracker.record(ErrorCode.ERROR_SO_LOAD, new String[]{eMsg});
+            ErrorTracker.record(ErrorCode.ERROR_SO_LOAD, eMsg);
         }
     }
 

@@ -59,15 +59,14 @@ public final class CoreLoader
                     {
                         TdLogger.err("decode dex failed");
 
-                        ErrorTracker.record(ErrorCode.ERROR_SO_DECODE, new String[0]);
+                        ErrorTracker.record(ErrorCode.ERROR_SO_DECODE);
                     }
                     else
                     {
                         // Overwrites any earlier file at the same path that loadFromJar and
                         // deleteCoreJar use.
                         String jarPath = cacheDir + File.separator + new String(CoreFileNames.jarName);
-                        FileOutputStream localFileOutputStream = new FileOutputStream(jarPath);
-                        BufferedOutputStream jarOut = new BufferedOutputStream(localFileOutputStream);
+                        BufferedOutputStream jarOut = new BufferedOutputStream(new FileOutputStream(jarPath));
                         jarOut.write(dexData);
                         jarOut.close();
                     }
@@ -77,7 +76,7 @@ public final class CoreLoader
             {
                 String eMsg = ErrorTracker.describe(e);
                 TdLogger.error("decode CoreDex" + eMsg, e);
-                ErrorTracker.record(ErrorCode.ERROR_DECODE, new String[]{eMsg});
+                ErrorTracker.record(ErrorCode.ERROR_DECODE, eMsg);
             }
             return loadFromJar(context, cacheDir);
         }
@@ -120,12 +119,12 @@ public final class CoreLoader
                 String eMsg = ErrorTracker.describe(e);
                 TdLogger.error("instance FMAgent" + eMsg, e);
 
-                ErrorTracker.record(ErrorCode.ERROR_INSTANCE_FAIL, new String[]{eMsg});
+                ErrorTracker.record(ErrorCode.ERROR_INSTANCE_FAIL, eMsg);
                 return null;
             }
         }
         TdLogger.err("couldn't find jar");
-        ErrorTracker.record(ErrorCode.ERROR_DEX_LOAD, new String[0]);
+        ErrorTracker.record(ErrorCode.ERROR_DEX_LOAD);
         return null;
     }
 
@@ -136,7 +135,7 @@ public final class CoreLoader
             InputStream is = context.getResources().getAssets().open(fileName);
             if (is == null)
             {
-                ErrorTracker.record(ErrorCode.ERROR_ASSETS_NULL, new String[0]);
+                ErrorTracker.record(ErrorCode.ERROR_ASSETS_NULL);
             }
             int size = is.available();
             byte[] buffer = new byte[size];
@@ -149,7 +148,7 @@ public final class CoreLoader
             String eMsg = ErrorTracker.describe(e);
             TdLogger.error("obtain Assets" + eMsg, e);
 
-            ErrorTracker.record(ErrorCode.ERROR_ASSETS_FAIL, new String[]{eMsg});
+            ErrorTracker.record(ErrorCode.ERROR_ASSETS_FAIL, eMsg);
         }
         return null;
     }
@@ -163,11 +162,7 @@ public final class CoreLoader
         try
         {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            String partnerCode = null;
-
-            partnerCode = appInfo.metaData.getString("PARTNER_CODE");
-
-            return partnerCode;
+            return appInfo.metaData.getString("PARTNER_CODE");
         }
         catch (Exception e)
         {
@@ -238,7 +233,6 @@ public final class CoreLoader
 
             // Padded to all 32 digits, as a positive BigInteger in base 16 keeps no leading zeros.
             BigInteger number = new BigInteger(1, md5);
-            StringBuffer hexString = new StringBuffer();
             return String.format("%032x", number);
         }
         catch (NoSuchAlgorithmException e)
