@@ -203,7 +203,7 @@ public class FMAgent
             errorInit.put("error_msg", ErrorTracker.getErrorMessages());
 
             String abi = null;
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             {
                 abi = Arrays.toString(new String[]{Build.CPU_ABI, Build.CPU_ABI2});
             }
@@ -234,9 +234,9 @@ public class FMAgent
             result.put("bundle", CoreLoader.getPackageVersion(context));
             result.put("error_init", errorInit);
 
-            // Flag 0 is Base64.DEFAULT, which wraps lines; newlines and spaces are stripped so the
-            // token is a single line.
-            return Base64.encodeToString(result.toString().getBytes(), 0).replaceAll("\\n", "").replaceAll(" ", "");
+            // Base64.DEFAULT wraps lines; newlines and spaces are stripped so the token is a single
+            // line.
+            return Base64.encodeToString(result.toString().getBytes(), Base64.DEFAULT).replaceAll("\\n", "").replaceAll(" ", "");
         }
         catch (JSONException e)
         {
