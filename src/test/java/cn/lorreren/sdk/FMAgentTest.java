@@ -53,7 +53,7 @@ public class FMAgentTest
 
     private JSONObject report() throws Exception
     {
-        return new JSONObject(new String(Base64.decode(FMAgent.onEvent(context), 0)));
+        return new JSONObject(new String(Base64.decode(FMAgent.onEvent(context), Base64.DEFAULT)));
     }
 
     private static void assertRejected(String message, Runnable call)
@@ -78,7 +78,7 @@ public class FMAgentTest
 
         String token = FMAgent.onEvent(context);
         assertFalse(token.contains("\n") || token.contains(" "));
-        JSONObject result = new JSONObject(new String(Base64.decode(token, 0)));
+        JSONObject result = new JSONObject(new String(Base64.decode(token, Base64.DEFAULT)));
         assertTrue(result.getString("session_id").startsWith("pc-manifest"));
         assertEquals(context.getPackageName() + "_42", result.getString("bundle"));
         JSONObject errorInit = result.getJSONObject("error_init");
